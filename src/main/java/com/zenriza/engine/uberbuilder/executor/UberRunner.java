@@ -347,7 +347,8 @@ public class UberRunner {
 	static long MAXENTRYSIZE = Long.getLong("xdi.zip.protect.maxEntrySize", 4294967295L);
 	static long MAXFILECOUNT = Long.getLong("xdi.zip.protect.maxFileCount", 1500);
 
-	// Ratio between zipped size and inflated size, at or above which an exception is thrown.
+	// Ratio between zipped size and inflated size, below which an exception is thrown; an entry
+	// whose zipped size is unknown while reading (-1) is not checked.
 	static double MININFLATERATIO = Double.parseDouble(System.getProperty("xdi.zip.protect.minInflateRatio", "0.01"));
 
 	/**
@@ -466,7 +467,7 @@ public class UberRunner {
 				total += count;
 				entrySize += count;
 				final double compressionRatio = (double) entry.getCompressedSize() / entrySize;
-				if (compressionRatio >= UberRunner.MININFLATERATIO) {
+				if (entry.getCompressedSize() != -1 && compressionRatio < UberRunner.MININFLATERATIO) {
 					dest.flush();
 					throw new IllegalStateException("Compression ratio too high, possible zip bomb attack.");
 				}
