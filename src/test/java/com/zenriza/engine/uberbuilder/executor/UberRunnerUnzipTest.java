@@ -41,7 +41,7 @@ class UberRunnerUnzipTest {
 		Path zip = dir.resolve("test.zip");
 		try (OutputStream out = Files.newOutputStream(zip); ZipOutputStream zos = new ZipOutputStream(out)) {
 			for (int i = 0; i < namesAndTexts.length; i += 2) {
-				byte[] data = namesAndTexts[i + 1] == null ? NUMBERS : namesAndTexts[i + 1].getBytes();
+				byte[] data = namesAndTexts[i + 1].getBytes();
 				Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
 				deflater.setInput(data);
 				deflater.finish();
@@ -71,7 +71,7 @@ class UberRunnerUnzipTest {
 	@Test
 	void extractsTheAcceptedEntriesOfAnOrdinaryZip() throws IOException {
 		Path out = dir.resolve("out");
-		new UberRunner().unzip(zip("runtime/numbers.txt", null, "runtime/a/b.txt", "b", "other.txt", "o"), out, name -> name.startsWith("runtime"));
+		new UberRunner().unzip(zip("runtime/numbers.txt", new String(NUMBERS), "runtime/a/b.txt", "b", "other.txt", "o"), out, name -> name.startsWith("runtime"));
 		assertArrayEquals(NUMBERS, Files.readAllBytes(out.resolve("runtime/numbers.txt")));
 		assertEquals("b", new String(Files.readAllBytes(out.resolve("runtime/a/b.txt"))));
 		assertFalse(Files.exists(out.resolve("other.txt")));
@@ -92,7 +92,7 @@ class UberRunnerUnzipTest {
 		assertEquals("Too many files to unzip.", assertThrows(IllegalStateException.class, () -> new UberRunner().unzip(zip, dir.resolve("count"), name -> true)).getMessage());
 		restoreLimits();
 
-		Path numbers = zip("numbers.txt", null);
+		Path numbers = zip("numbers.txt", new String(NUMBERS));
 		UberRunner.setMaxEntrySize(10000);
 		assertEquals("File being unzipped is too big.", assertThrows(IllegalStateException.class, () -> new UberRunner().unzip(numbers, dir.resolve("size"), name -> true)).getMessage());
 		restoreLimits();
