@@ -39,14 +39,15 @@ public class UberJarBuilder {
 		public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
 			// Relativize then go through a String, because the source and target live on different
 			// file system providers and resolve(Path) across providers is rejected.
-			Files.createDirectories(targetPath.resolve(sourcePath.relativize(dir).toString()));
+			// The zip file system only splits names on '/', so the platform separator is replaced.
+			Files.createDirectories(targetPath.resolve(sourcePath.relativize(dir).toString().replace(File.separatorChar, '/')));
 			return FileVisitResult.CONTINUE;
 		}
 
 		@Override
 		public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
 			// Later walks overwrite same-named entries instead of failing.
-			Files.copy(file, targetPath.resolve(sourcePath.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(file, targetPath.resolve(sourcePath.relativize(file).toString().replace(File.separatorChar, '/')), StandardCopyOption.REPLACE_EXISTING);
 			return FileVisitResult.CONTINUE;
 		}
 	}
