@@ -112,22 +112,22 @@ public class UberRunner {
 		this.runtimeDeploymentFolder = runtimeDeploymentFolder;
 		if (debug) {
 			// Debug mode
-			ConsoleHandler powerfulHandler = null;
+			ConsoleHandler consoleHandler = null;
 
 			for (Handler h : LOGGER.getHandlers()) {
 				if (h instanceof ConsoleHandler) {
-					powerfulHandler = (ConsoleHandler) h;
+					consoleHandler = (ConsoleHandler) h;
 					break;
 				}
 			}
 
-			if (powerfulHandler == null) {
-				powerfulHandler = new ConsoleHandler();
-				LOGGER.addHandler(powerfulHandler);
+			if (consoleHandler == null) {
+				consoleHandler = new ConsoleHandler();
+				LOGGER.addHandler(consoleHandler);
 			}
 
-			powerfulHandler.setLevel(Level.FINEST);
-			powerfulHandler.setFormatter(new SimpleFormatter());
+			consoleHandler.setLevel(Level.FINEST);
+			consoleHandler.setFormatter(new SimpleFormatter());
 			LOGGER.setUseParentHandlers(false);
 			LOGGER.setLevel(Level.FINEST);
 		}
@@ -391,12 +391,12 @@ public class UberRunner {
 		File f = new File(filename);
 		String canonicalPath = f.getCanonicalPath();
 
-		File iD = new File(intendedDir);
-		String canonicalID = iD.getCanonicalPath();
+		File intendedDirectory = new File(intendedDir);
+		String canonicalIntendedDir = intendedDirectory.getCanonicalPath();
 
 		// Comparison is by canonical path prefix. A name that resolves outside the target raises
 		// IllegalStateException and stops the whole unzip.
-		if (canonicalPath.startsWith(canonicalID))
+		if (canonicalPath.startsWith(canonicalIntendedDir))
 			return canonicalPath;
 		else
 			throw new IllegalStateException("File is outside extraction target directory.");
