@@ -166,9 +166,8 @@ public class UberRunner {
 		// run.
 		if (debug) {
 			String tmpDir = System.getProperty("java.io.tmpdir");
-			File folder = new File(tmpDir + "/com.zenriza.runtime.uber-" + UUID.randomUUID().toString());
-			folder.mkdirs();
-			deploymentFolder = folder;
+			deploymentFolder = new File(tmpDir + "/com.zenriza.runtime.uber-" + UUID.randomUUID().toString());
+			deploymentFolder.mkdirs();
 
 			if (LOGGER.isLoggable(Level.FINEST))
 				LOGGER.log(Level.FINEST, String.format("debug mode will not cleanup the deployment folder %s", deploymentFolder));
